@@ -13,6 +13,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -84,6 +85,11 @@ public abstract class SignerTest extends FxRobot {
 	protected void loginAsSigner() {
 		startSigner();
 		login("signer", "1", "secret");
+	}
+
+	protected void showDetails(int row) {
+		Node tableRow = lookup(".table-row-cell").match(each -> ((TableRow<?>) each).getIndex() == row).query();
+		clickOn(from(tableRow).lookup(".hyperlink").queryAs(Node.class));
 	}
 
 	protected void waitFor(long seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {

@@ -1,0 +1,114 @@
+package in.privevo.documentsigner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.exceptions.BadPasswordException;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfPKCS7;
+import com.lowagie.text.pdf.PdfReader;
+
+import in.privevo.documentsigner.ctrl.Form16BulkJobDetailsController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.control.Button;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 6 and 7: signing a job with a .pfx file and with a token certificate. */
+class SigningTest extends SignerTest {
+
+	private static final Map<String, String> PASSWORDS = Map.of("5001", "MEER1985", "5002", "KARA1990");
+
+	/** The details screen's controller, which the file chooser would hand the chosen file. */
+	private Form16BulkJobDetailsController detailsController() throws Exception {
+		Object handler = this.<Button>node("#browseButton").getOnAction();
+		Field methodHandler = handler.getClass().getDeclaredField("handler");
+		methodHandler.setAccessible(true);
+		Object method = methodHandler.get(handler);
+		Field controller = method.getClass().getDeclaredField("controller");
+		controller.setAccessible(true);
+		return (Form16BulkJobDetailsController) controller.get(method);
+	}
+
+	private void choosePfxFile(File pfx, String password) throws Exception {
+		clickOn("Certificate file (pfx/ks)");
+		Field pfxFile = Form16BulkJobDetailsController.class.getDeclaredField("pfxFile");
+		pfxFile.setAccessible(true);
+		pfxFile.set(detailsController(), pfx);
+		clickOn("#keyPassword").write(password);
+	}
+
+	private void startAndCheckUploads(String signerName) throws Exception {
+		clickOn("Start");
+		assertEquals("Please don't close the window till the process is complete.", closeMessage());
+		assertTrue(closeMessage().startsWith("Signing is complete."));
+		assertEquals("4", text("#processedCount"));
+		for (String part : new String[] { "taxStatements", "form16s" }) {
+			File[] pdfs = new File(uploads, "job_101/" + part).listFiles();
+			assertEquals(2, pdfs.length, part);
+			for (File pdf : pdfs) {
+				assertThrows(BadPasswordException.class, () -> new PdfReader(pdf.getPath()));
+				PdfReader reader = new PdfReader(pdf.getPath(), PASSWORDS.get(pdf.getName().split("_")[0]).getBytes());
+				AcroFields fields = reader.getAcroFields();
+				List<?> names = fields.getSignatureNames();
+				assertEquals(1, names.size());
+				PdfPKCS7 signature = fields.verifySignature((String) names.get(0));
+				assertTrue(signature.verify(), pdf.getName());
+				assertTrue(signature.getSigningCertificate().getSubjectDN().getName().contains("CN=" + signerName));
+				assertEquals(1, fields.getFieldPositions((String) names.get(0))[0], "signature on page 1");
+			}
+		}
+		assertNotNull(server.job(101).get("signCompletionTime").getTextValue());
+		clickOn("Previous");
+		assertTrue(lookup("Form16 generated and signed successfully").tryQuery().isPresent());
+	}
+
+	@Test
+	void signWithKeyFile() throws Exception {
+		File pfx = new File(Files.createTempDirectory("pfx").toFile(), "signer.pfx");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+				"file signer", "-keyalg", "RSA", "-dname", "CN=Form16 File Signer", "-storetype", "PKCS12", "-keystore",
+				pfx.getPath(), "-storepass", "pfxpass").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		loginAsSigner();
+		showDetails(0);
+		choosePfxFile(pfx, "pfxpass");
+		startAndCheckUploads("Form16 File Signer");
+	}
+
+	@Test
+	void signWithTokenCertificate() throws Exception {
+		loginAsSigner();
+		showDetails(0);
+		clickOn("USB Token");
+		startAndCheckUploads("Asha Rao");
+	}
+
+	@Test
+	void missingArchiveIsSkippedAndFailedPasswordStops() throws Exception {
+		loginAsSigner();
+		clickOn("#yearCombo").clickOn("2024-2025");
+		showDetails(0);
+		clickOn("USB Token").clickOn("Start");
+		closeMessage();
+		// The task ends without a message: wait until its thread has gone.
+		waitFor(30, () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("Form16SignerTask"))));
+		assertEquals("1", text("#processedCount"));
+		assertFalse(new File(uploads, "job_104").exists());
+		assertNotNull(server.job(104).get("signStartTime").getTextValue());
+		assertNull(server.job(104).get("signCompletionTime").getTextValue());
+		assertTrue(lookup(".dialog-pane").tryQuery().isEmpty());
+	}
+}
