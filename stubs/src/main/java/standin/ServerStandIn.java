@@ -28,6 +28,7 @@ import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -55,7 +56,7 @@ public class ServerStandIn {
 	private final Map<String, JsonNode> sessions = new ConcurrentHashMap<>();
 	/** Sign-in sessions (cookie IDPSESSION) to the user whose credentials they passed, or NONE. */
 	private final Map<String, JsonNode> idpSessions = new ConcurrentHashMap<>();
-	private final Map<String, Boolean> samlRequests = new ConcurrentHashMap<>();
+	private final Set<String> samlRequests = ConcurrentHashMap.newKeySet();
 	/** One-time SAMLResponses to the user they were issued for. */
 	private final Map<String, JsonNode> samlResponses = new ConcurrentHashMap<>();
 	private static final JsonNode NONE = new ObjectMapper().createObjectNode();
@@ -160,7 +161,7 @@ public class ServerStandIn {
 			send(ex, 200, "text/html", "<html><body>Logged in as " + user.get("userName").asText() + "</body></html>");
 		} else {
 			String samlRequest = UUID.randomUUID().toString();
-			samlRequests.put(samlRequest, true);
+			samlRequests.add(samlRequest);
 			send(ex, 200, "text/html", form("http://" + ex.getRequestHeaders().getFirst("Host") + IDP + "SSO",
 					"SAMLRequest", samlRequest));
 		}
@@ -171,7 +172,7 @@ public class ServerStandIn {
 		String service = ex.getRequestURI().getPath().substring(IDP.length());
 		Map<String, String> form = params(body(ex));
 		String session = cookie(ex, "IDPSESSION");
-		if (service.equals("SSO") && samlRequests.remove(String.valueOf(form.get("SAMLRequest"))) != null) {
+		if (service.equals("SSO") && samlRequests.remove(String.valueOf(form.get("SAMLRequest")))) {
 			session = UUID.randomUUID().toString();
 			idpSessions.put(session, NONE);
 			ex.getResponseHeaders().add("Set-Cookie", "IDPSESSION=" + session + "; Path=" + IDP);

@@ -33,7 +33,6 @@ import standin.ServerStandIn;
 public abstract class SignerTest extends FxRobot {
 
 	protected static Stage stage;
-	protected static File tokenKeystore;
 	protected ServerStandIn server;
 	protected File uploads;
 
@@ -41,7 +40,7 @@ public abstract class SignerTest extends FxRobot {
 	static void setUpToolkit() throws Exception {
 		stage = FxToolkit.registerPrimaryStage();
 		// The Windows-MY stand-in reads this PKCS#12 file, made as the README says.
-		tokenKeystore = new File(Files.createTempDirectory("token").toFile(), "token.p12");
+		File tokenKeystore = new File(Files.createTempDirectory("token").toFile(), "token.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
 				"Asha Rao", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Asha Rao, O=Acme Industries", "-validity",
 				"30", "-storetype", "PKCS12", "-keystore", tokenKeystore.getPath(), "-storepass", "changeit")
