@@ -40,14 +40,18 @@ public abstract class SignerTest extends FxRobot {
 	static void setUpToolkit() throws Exception {
 		stage = FxToolkit.registerPrimaryStage();
 		// The Windows-MY stand-in reads this PKCS#12 file, made as the README says.
-		File tokenKeystore = new File(Files.createTempDirectory("token").toFile(), "token.p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-				"Asha Rao", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Asha Rao, O=Acme Industries", "-validity",
-				"30", "-storetype", "PKCS12", "-keystore", tokenKeystore.getPath(), "-storepass", "changeit")
-				.inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		File tokenKeystore = makeKeystore("token.p12", "Asha Rao", "CN=Asha Rao, O=Acme Industries", "changeit");
 		System.setProperty("windowsmy.keystore", tokenKeystore.getPath());
 		System.setProperty("windowsmy.password", "changeit");
+	}
+
+	protected static File makeKeystore(String name, String alias, String dname, String password) throws Exception {
+		File keystore = new File(Files.createTempDirectory("keystore").toFile(), name);
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+				alias, "-keyalg", "RSA", "-dname", dname, "-storetype", "PKCS12", "-keystore", keystore.getPath(),
+				"-storepass", password).inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		return keystore;
 	}
 
 	@BeforeEach

@@ -16,7 +16,6 @@ import in.privevo.documentsigner.ctrl.Form16BulkJobDetailsController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,11 +75,7 @@ class SigningTest extends SignerTest {
 
 	@Test
 	void signWithKeyFile() throws Exception {
-		File pfx = new File(Files.createTempDirectory("pfx").toFile(), "signer.pfx");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-				"file signer", "-keyalg", "RSA", "-dname", "CN=Form16 File Signer", "-storetype", "PKCS12", "-keystore",
-				pfx.getPath(), "-storepass", "pfxpass").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		File pfx = makeKeystore("signer.pfx", "file signer", "CN=Form16 File Signer", "pfxpass");
 		loginAsSigner();
 		showDetails(0);
 		choosePfxFile(pfx, "pfxpass");
