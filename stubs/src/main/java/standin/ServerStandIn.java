@@ -78,12 +78,7 @@ public class ServerStandIn {
 	}
 
 	public JsonNode job(int objId) {
-		for (JsonNode job : data.get("jobs")) {
-			if (job.get("objId").asInt() == objId) {
-				return job;
-			}
-		}
-		return null;
+		return byId(data.get("jobs"), objId);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -14,7 +14,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableRow;
-import javafx.scene.control.TextField;
+import javafx.scene.control.Labeled;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -115,7 +116,6 @@ public abstract class SignerTest extends FxRobot {
 
 	protected String text(String query) {
 		Node node = node(query);
-		return node instanceof javafx.scene.control.Labeled ? ((javafx.scene.control.Labeled) node).getText()
-				: node instanceof TextField ? ((TextField) node).getText() : ((javafx.scene.text.Text) node).getText();
+		return node instanceof Labeled ? ((Labeled) node).getText() : ((Text) node).getText();
 	}
 }
