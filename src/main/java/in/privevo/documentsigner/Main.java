@@ -70,7 +70,11 @@ public class Main extends Application {
 			FXInstances.stage = primaryStage;
 			
 		} catch (Exception e) {
+			// The start failed before the window was shown, so the user is told and the process
+			// ends, as when this version is refused.
 			logger.log(Level.SEVERE, e.getMessage(), e);
+			FXUtils.showError(null);
+			System.exit(1);
 		}
 	}
 

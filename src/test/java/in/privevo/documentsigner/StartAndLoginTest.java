@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import in.privevo.documentsigner.http.HRWorksRequestGenerator;
 import in.privevo.documentsigner.utils.FXInstances;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -34,19 +36,35 @@ class StartAndLoginTest extends SignerTest {
 	void olderVersionIsToldAndExits() throws Exception {
 		server.stop();
 		server = startServer("1.7.0");
-		// In a JVM of its own, as Main ends it.
-		Process signer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Dglass.platform=Monocle", "-Dmonocle.platform=Headless",
-				"-Dprism.order=sw", OlderVersionProbe.class.getName()).redirectErrorStream(true).start();
-		String output = new String(signer.getInputStream().readAllBytes());
-		assertTrue(signer.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(1, signer.exitValue());
+		String output = runAloneAndExit();
 		assertTrue(output.contains("Message: You seem to be running older version"), output);
 		assertFalse(output.contains("Window: login"), output);
 	}
 
+	@Test
+	void unreachableServerIsToldAndExits() throws Exception {
+		server.stop();
+		String output = runAloneAndExit();
+		assertTrue(output.contains("Message: Something went wrong"), output);
+	}
+
+	/** Runs the signer in a JVM of its own, as Main ends it, and tells what it printed. */
+	private String runAloneAndExit() throws Exception {
+		File output = File.createTempFile("signer", ".log");
+		Process signer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dglass.platform=Monocle", "-Dmonocle.platform=Headless",
+				"-Dprism.order=sw", MessageProbe.class.getName()).redirectErrorStream(true).redirectOutput(output).start();
+		try {
+			assertTrue(signer.waitFor(60, TimeUnit.SECONDS), "the signer ended");
+		} finally {
+			signer.destroyForcibly();
+		}
+		assertEquals(1, signer.exitValue());
+		return Files.readString(output.toPath());
+	}
+
 	/** Starts the signer, closing with OK each message that it shows, and tells what it showed. */
-	public static class OlderVersionProbe {
+	public static class MessageProbe {
 		public static void main(String[] args) throws Exception {
 			Thread closer = new Thread(() -> {
 				while (true) {
