@@ -15,10 +15,14 @@ import com.lowagie.text.pdf.PdfReader;
 import in.privevo.documentsigner.ctrl.Form16BulkJobDetailsController;
 
 import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javafx.scene.control.Button;
 
@@ -48,6 +52,22 @@ class SigningTest extends SignerTest {
 		clickOn("#keyPassword").write(password);
 	}
 
+	private static Stream<String> openFiles() {
+		return Arrays.stream(new File("/proc/self/fd").listFiles()).map(fd -> {
+			try {
+				return Files.readSymbolicLink(fd.toPath()).toString();
+			} catch (IOException closedMeanwhile) {
+				return "";
+			}
+		});
+	}
+
+	/** Waits until the task's thread has gone, as it ends without a message when it fails. */
+	private void waitForTaskEnd() throws Exception {
+		waitFor(30, () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("Form16SignerTask"))));
+	}
+
 	private void startAndCheckUploads(String signerName) throws Exception {
 		clickOn("Start");
 		assertEquals("Please don't close the window till the process is complete.", closeMessage());
@@ -69,6 +89,7 @@ class SigningTest extends SignerTest {
 			}
 		}
 		assertNotNull(server.job(101).get("signCompletionTime").getTextValue());
+		assertEquals(List.of(), openFiles().filter(name -> name.matches(".*/(download|input|output)_101_.*")).toList());
 		clickOn("Previous");
 		assertTrue(lookup("Form16 generated and signed successfully").tryQuery().isPresent());
 	}
@@ -80,6 +101,21 @@ class SigningTest extends SignerTest {
 		showDetails(0);
 		choosePfxFile(pfx, "pfxpass");
 		startAndCheckUploads("Form16 File Signer");
+	}
+
+	@Test
+	void keyFileWithoutItsPasswordStopsBeforeAnyPdf() throws Exception {
+		File pfx = makeKeystore("signer.pfx", "file signer", "CN=Form16 File Signer", "pfxpass");
+		loginAsSigner();
+		showDetails(0);
+		choosePfxFile(pfx, "");
+		FilenameFilter extracted = (dir, name) -> name.startsWith("input_101_");
+		int before = new File(".").list(extracted).length;
+		clickOn("Start");
+		closeMessage();
+		waitForTaskEnd();
+		assertEquals(before, new File(".").list(extracted).length, "no archive extracted");
+		assertFalse(new File(uploads, "job_101").exists());
 	}
 
 	@Test
@@ -97,9 +133,7 @@ class SigningTest extends SignerTest {
 		showDetails(0);
 		clickOn("USB Token").clickOn("Start");
 		closeMessage();
-		// The task ends without a message: wait until its thread has gone.
-		waitFor(30, () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().endsWith("Form16SignerTask"))));
+		waitForTaskEnd();
 		assertEquals("1", text("#processedCount"));
 		assertFalse(new File(uploads, "job_104").exists());
 		assertNotNull(server.job(104).get("signStartTime").getTextValue());

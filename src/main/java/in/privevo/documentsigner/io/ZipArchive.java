@@ -78,26 +78,27 @@ public class ZipArchive {
     }
 
     private void extract(File zipFile) throws IOException {
-        ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile));
-        ZipEntry entry = null;
-        // The trailing separator means a sibling such as "input_..._2x" cannot pass the prefix
-        // check below.
-        String basePath = uploadsDir.getCanonicalPath() + File.separator;
-        while ((entry = zipIn.getNextEntry()) != null) {
-            File file = new File(uploadsDir, entry.getName());
-            // An entry that resolves outside uploadsDir stops the whole extraction, and no later
-            // entries are written.
-            if (!file.getCanonicalPath().startsWith(basePath)) {
-                zipIn.close();
-                throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFile))) {
+            ZipEntry entry = null;
+            // The trailing separator means a sibling such as "input_..._2x" cannot pass the prefix
+            // check below.
+            String basePath = uploadsDir.getCanonicalPath() + File.separator;
+            while ((entry = zipIn.getNextEntry()) != null) {
+                File file = new File(uploadsDir, entry.getName());
+                // An entry that resolves outside uploadsDir stops the whole extraction, and no later
+                // entries are written.
+                if (!file.getCanonicalPath().startsWith(basePath)) {
+                    zipIn.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+                }
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    int bytesRead;
+                    byte[] buffer = new byte[2048];
+                    while ((bytesRead = zipIn.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bytesRead);
+                    }
+                }
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            int bytesRead;
-            byte[] buffer = new byte[2048];
-            while ((bytesRead = zipIn.read(buffer)) != -1) {
-                fos.write(buffer, 0, bytesRead);
-            }
-            fos.close();
         }
     }
 

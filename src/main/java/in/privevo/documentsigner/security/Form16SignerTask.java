@@ -118,7 +118,7 @@ public class Form16SignerTask extends Task<Void> {
                 if (passwordResponse.getStatusCode() == 200) {
                     pdfPassword = passwordResponse.getResponseStr();
 
-                    PdfReader pdfReader = new PdfReader(new FileInputStream(uploadFile));
+                    PdfReader pdfReader = new PdfReader(Files.readAllBytes(uploadFile.toPath()));
                     // The signed copy keeps the input file's name in the output directory, so the
                     // uploaded zip has the same entry names. Passing '\0' keeps the input's PDF
                     // version.
@@ -220,8 +220,10 @@ public class Form16SignerTask extends Task<Void> {
                         (password != null && !password.isEmpty()) ? password.toCharArray() : null);
             } catch (Exception  e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                fisKS.close();
             }
-            fisKS.close();
         } else {
             logger.info("Using USB Token");
             // Reads the store loaded by KeystoreUtil.getKeyStoreAliases; it stays null until that
