@@ -249,9 +249,11 @@ public class Form16BulkJobDetailsController implements InitController {
 
 	@FXML
 	public void browse() {
-		// Returns null when the dialog is cancelled. The label changes only when a file is picked.
-		pfxFile = HRWorksFileChooser.openDialog("Open *.PFS/*.KS File", ".pfx,.ks");		
-		if (pfxFile != null) {
+		// Returns null when the dialog is cancelled. The file and its label change only when a file
+		// is picked.
+		File chosen = HRWorksFileChooser.openDialog("Open *.PFS/*.KS File", ".pfx,.ks");		
+		if (chosen != null) {
+			pfxFile = chosen;
 			keyFile.setText("(" + pfxFile.getName() + ")");
 		}
 	}
