@@ -142,19 +142,19 @@ public class Form16BulkRequestController {
 		try {
 			HRWorksResponse response = HRWorksRequestGenerator.makeRequest(url);
 			String responseStr = response.getResponseStr();
-			Form16BulkRequest f16BulkReequest = new ObjectMapper().readValue(responseStr, Form16BulkRequest.class);
+			Form16BulkRequest form16BulkRequest = new ObjectMapper().readValue(responseStr, Form16BulkRequest.class);
 			// The combo lists are filled only once, while nothing is selected yet.
 			if (companyCombo.getValue() == null) {
-				companyCombo.getItems().addAll(f16BulkReequest.getCompanies());
+				companyCombo.getItems().addAll(form16BulkRequest.getCompanies());
 				companyCombo.getSelectionModel().select(0);
 			}
 			if (yearCombo.getValue() == null) {
-				yearCombo.getItems().addAll(f16BulkReequest.getTaxYears());
+				yearCombo.getItems().addAll(form16BulkRequest.getTaxYears());
 				yearCombo.getSelectionModel().select(0);
 			}
 			// The table is replaced on every call, not appended to.
 			jobTable.getItems().clear();
-			jobTable.getItems().addAll(f16BulkReequest.getJobs());
+			jobTable.getItems().addAll(form16BulkRequest.getJobs());
 			
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);

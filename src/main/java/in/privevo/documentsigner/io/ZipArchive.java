@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  *
- * @Usage Call the constructor with jboObjId, call cleanup after use
+ * @Usage Call the constructor with jobObjId, call cleanup after use
  * 1. Extract the contents into a temporary folder
  * 2. Provide method to list out the contained files
  * 3. Modified files are written into the output folder (see getOutputFile)
@@ -23,8 +23,8 @@ import java.util.zip.ZipOutputStream;
  * 5. Call cleanup to delete all temporary data
  */
 public class ZipArchive {
-    private File uploadsDir, downloadsDir;
-    private int jboObjid;
+    private File inputDir, outputDir;
+    private int jobObjId;
     /**
      * Shared by all instances, so each archive created in this JVM gets a different number in its
      * directory names.
@@ -32,48 +32,48 @@ public class ZipArchive {
     private static int count = 0;
 
     public File getOutputDir() {
-        return downloadsDir;
+        return outputDir;
     }
 
-    public ZipArchive(int jboObjid, File file) throws IOException {
+    public ZipArchive(int jobObjId, File file) throws IOException {
         count++;
         int c = count;
         Random r = new Random();
         // Directory names are relative to the working directory. The random suffix is always eight
         // digits, from 10000000 to 29999999; for example, (1 + 1) * 10000000 + 345 gives 20000345.
-        String uploadsDirName = "input_" + jboObjid + "_" + c + "_"
+        String inputDirName = "input_" + jobObjId + "_" + c + "_"
                 + ((1 + r.nextInt(2)) * 10000000 + r.nextInt(10000000)),
-                downloadsDirBaseName = "output_" + jboObjid + "_" + c + "_"
+                outputDirName = "output_" + jobObjId + "_" + c + "_"
                 + ((1 + r.nextInt(2)) * 10000000 + r.nextInt(10000000));
 
-        this.jboObjid = jboObjid;
-        uploadsDir = new File(uploadsDirName);
+        this.jobObjId = jobObjId;
+        inputDir = new File(inputDirName);
         // Anything already at the chosen name is cleared first, so the new directory starts out
         // empty.
-        if(uploadsDir.exists()) {
-            if(uploadsDir.isDirectory()) {
-                Files.walk(uploadsDir.toPath())
+        if(inputDir.exists()) {
+            if(inputDir.isDirectory()) {
+                Files.walk(inputDir.toPath())
                         .map(Path::toFile)
                         .forEach(File::delete);
 
             } else {
-                uploadsDir.delete();
+                inputDir.delete();
             }
         }
-        uploadsDir.mkdir();
+        inputDir.mkdir();
 
-        downloadsDir = new File(downloadsDirBaseName);
-        if(downloadsDir.exists()) {
-            if(downloadsDir.isDirectory()) {
-                Files.walk(downloadsDir.toPath())
+        outputDir = new File(outputDirName);
+        if(outputDir.exists()) {
+            if(outputDir.isDirectory()) {
+                Files.walk(outputDir.toPath())
                         .map(Path::toFile)
                         .forEach(File::delete);
 
             } else {
-                downloadsDir.delete();
+                outputDir.delete();
             }
         }
-        downloadsDir.mkdir();
+        outputDir.mkdir();
         extract(file);
     }
 
@@ -82,10 +82,10 @@ public class ZipArchive {
             ZipEntry entry = null;
             // The trailing separator means a sibling such as "input_..._2x" cannot pass the prefix
             // check below.
-            String basePath = uploadsDir.getCanonicalPath() + File.separator;
+            String basePath = inputDir.getCanonicalPath() + File.separator;
             while ((entry = zipIn.getNextEntry()) != null) {
-                File file = new File(uploadsDir, entry.getName());
-                // An entry that resolves outside uploadsDir stops the whole extraction, and no later
+                File file = new File(inputDir, entry.getName());
+                // An entry that resolves outside inputDir stops the whole extraction, and no later
                 // entries are written.
                 if (!file.getCanonicalPath().startsWith(basePath)) {
                     zipIn.close();
@@ -106,7 +106,7 @@ public class ZipArchive {
      * Sorted by file name, so files are processed in the same order on every run.
      */
     public File[] files() {
-        File[] files = uploadsDir.listFiles();
+        File[] files = inputDir.listFiles();
         Arrays.sort(files, new Comparator<File>(){
             public int compare(File f1, File f2)
             {
@@ -122,12 +122,12 @@ public class ZipArchive {
 
     /**
      * Only the top-level files of the output directory go in, under their bare names. The zip is
-     * written to the working directory and named by jboObjid alone.
+     * written to the working directory and named by jobObjId alone.
      */
     public File archive() throws IOException {
-        File zipFile = new File("SignedPdfs_"+jboObjid+".zip");
+        File zipFile = new File("SignedPdfs_"+jobObjId+".zip");
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-        for(File ft : downloadsDir.listFiles()) {
+        for(File ft : outputDir.listFiles()) {
             zos.putNextEntry(new ZipEntry(ft.getName()));
 
             FileInputStream fis = new FileInputStream(ft);
@@ -156,17 +156,17 @@ public class ZipArchive {
      */
     public void cleanup() throws IOException {
         // Delete the individual entries
-        Files.walk(uploadsDir.toPath())
+        Files.walk(inputDir.toPath())
                 .map(Path::toFile)
                 .forEach(File::delete);
-        uploadsDir.delete();
+        inputDir.delete();
 
         // Delete the individual entries
-        Files.walk(downloadsDir.toPath())
+        Files.walk(outputDir.toPath())
                 .map(Path::toFile)
                 .forEach(File::delete);
-        downloadsDir.delete();
+        outputDir.delete();
 
-        new File("SignedPdfs_"+jboObjid+".zip").delete();
+        new File("SignedPdfs_"+jobObjId+".zip").delete();
     }
 }

@@ -106,8 +106,8 @@ public class Form16SignerTask extends Task<Void> {
             String pdfPassword;
 
             ZipArchive zipArchive = new ZipArchive(jobObjId, response.getDownloadedFile());
-            for (File uploadFile : zipArchive.files()) {
-                String empDetails = uploadFile.getName();
+            for (File inputFile : zipArchive.files()) {
+                String empDetails = inputFile.getName();
                 // The employee id is the part of the file name before the first "_Apr". If the
                 // name has no "_Apr", the whole name, extension included, is used.
                 String empid = empDetails.split("_Apr")[0];
@@ -118,12 +118,12 @@ public class Form16SignerTask extends Task<Void> {
                 if (passwordResponse.getStatusCode() == 200) {
                     pdfPassword = passwordResponse.getResponseStr();
 
-                    PdfReader pdfReader = new PdfReader(Files.readAllBytes(uploadFile.toPath()));
+                    PdfReader pdfReader = new PdfReader(Files.readAllBytes(inputFile.toPath()));
                     // The signed copy keeps the input file's name in the output directory, so the
                     // uploaded zip has the same entry names. Passing '\0' keeps the input's PDF
                     // version.
                     PdfStamper pdfStamper = PdfStamper.createSignature(pdfReader,
-                            new FileOutputStream(zipArchive.getOutputFile(uploadFile.getName())), '\0');
+                            new FileOutputStream(zipArchive.getOutputFile(inputFile.getName())), '\0');
 
                     PdfSignatureAppearance pdfSignatureAppearance = pdfStamper.getSignatureAppearance();
                     pdfSignatureAppearance.setCrypto(privKey, certificate, null,
@@ -146,7 +146,7 @@ public class Form16SignerTask extends Task<Void> {
                     // incomplete until then.
                     pdfStamper.close();
 
-                    logger.info("Employee processed, file: " + uploadFile.getName());
+                    logger.info("Employee processed, file: " + inputFile.getName());
 
                     count++;
                     controller.updateProgressBar(count);

@@ -31,15 +31,15 @@ public class KeystoreUtil {
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
         ks = KeyStore.getInstance("Windows-MY");
         ks.load(null, null);
-        Enumeration<String> alias = ks.aliases();
+        Enumeration<String> aliases = ks.aliases();
 
         // Keeps only entries that hold a private key. A HashSet drops duplicates but does not keep
         // the store's order.
         Set<String> uniqueAliases = new HashSet<>();
-        while (alias.hasMoreElements()) {
-            String temp = alias.nextElement();
-            if (ks.isKeyEntry(temp))
-                uniqueAliases.add(temp);
+        while (aliases.hasMoreElements()) {
+            String alias = aliases.nextElement();
+            if (ks.isKeyEntry(alias))
+                uniqueAliases.add(alias);
 
         }
         return uniqueAliases;
