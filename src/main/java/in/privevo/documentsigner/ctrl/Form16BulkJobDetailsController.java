@@ -75,7 +75,6 @@ public class Form16BulkJobDetailsController implements InitController {
 	public void initialize() {
 		logger.info("initializing");
 		dscTypeGroup.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
-			Form16BulkJobDetailsController controller = Form16BulkJobDetailsController.this;
 			@Override
 			public void changed(ObservableValue<? extends Toggle> observable, Toggle oldValue, Toggle newValue) {
 				// Toggle text containing "pfx" means file-based signing: the file picker and
@@ -83,13 +82,13 @@ public class Form16BulkJobDetailsController implements InitController {
 				// reverse.
 				RadioButton selected = (RadioButton) newValue;
 			    if (selected.getText().contains("pfx")) {
-			    	controller.usbCombo.setDisable(true);
-			    	controller.browseButton.setDisable(false);
-			    	controller.keyPassword.setDisable(false);
+			    	usbCombo.setDisable(true);
+			    	browseButton.setDisable(false);
+			    	keyPassword.setDisable(false);
 			    } else {
-			    	controller.usbCombo.setDisable(false);
-			    	controller.browseButton.setDisable(true);
-			    	controller.keyPassword.setDisable(true);
+			    	usbCombo.setDisable(false);
+			    	browseButton.setDisable(true);
+			    	keyPassword.setDisable(true);
 			    }
 			}			
 		});		
@@ -237,7 +236,7 @@ public class Form16BulkJobDetailsController implements InitController {
 	    		return false;
 	    	}
 	    } else {
-	    	String selectedItem = (String) usbCombo.getValue();
+	    	String selectedItem = usbCombo.getValue();
 	    	if (selectedItem == null || selectedItem.equalsIgnoreCase("Select Certificate")) {
 	    		FXUtils.showWarning("Please select a certificate");
 	    		return false;
@@ -266,10 +265,9 @@ public class Form16BulkJobDetailsController implements InitController {
 	 */
 	public void updateProgressBar(int i) {
 		Platform.runLater(new Runnable() {
-			Form16BulkJobDetailsController controller = Form16BulkJobDetailsController.this;
 		    @Override public void run() {
-		    	 controller.processedCount.setText(String.valueOf(i));
-		         controller.progressBar.setProgress(i * 1.0/controller.form16Job.getRecordCount());
+		    	 processedCount.setText(String.valueOf(i));
+		         progressBar.setProgress(i * 1.0/form16Job.getRecordCount());
 		    }
 		});		
 	}
@@ -307,7 +305,7 @@ public class Form16BulkJobDetailsController implements InitController {
 	 * Read the current control values at call time.
 	 */
 	public String getKeyAlias() {
-		return (String) usbCombo.getValue();
+		return usbCombo.getValue();
 	}
 
 	public String getKeyPassword() {

@@ -62,7 +62,7 @@ public class Form16BulkRequestController {
 		statusCol.setCellFactory(new Callback<TableColumn<Form16BulkJobDetails, String>, TableCell<Form16BulkJobDetails, String>>() {			
 			@Override
 			public TableCell<Form16BulkJobDetails, String> call(TableColumn<Form16BulkJobDetails, String> param) {
-				TableCell<Form16BulkJobDetails, String> cell = new TableCell<Form16BulkJobDetails, String>() {
+				return new TableCell<Form16BulkJobDetails, String>() {
 					@Override
 					protected void updateItem(String statusStr, boolean empty) {
 						// Cells are reused, so an empty cell must drop its graphic.
@@ -81,7 +81,6 @@ public class Form16BulkRequestController {
 						}
 					}
 				};
-				return cell;
 			}
 		});
 		

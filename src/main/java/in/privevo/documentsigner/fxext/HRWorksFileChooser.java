@@ -20,8 +20,7 @@ public class HRWorksFileChooser {
 		}
 		chooser.setInitialDirectory(INITIAL_DIRECTORY);
 		chooser.setTitle(title);
-		File file = null;
-		file = chooser.showOpenDialog(null);
+		File file = chooser.showOpenDialog(null);
 		// Remembers the chosen file's folder for every later dialog; before the first choice the
 		// platform default folder is used.
 		if (file != null && file.getParentFile().isDirectory()) {

@@ -1,7 +1,6 @@
 package in.privevo.documentsigner.fxext;
 
 import javafx.event.ActionEvent;
-import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
@@ -44,7 +43,7 @@ public class HyperLinkCellFactory<S, T> implements Callback<TableColumn<S, T>, T
 			if (empty) {
 				setGraphic(null);
 			} else {
-				setGraphic((Node) link);
+				setGraphic(link);
 
 			}
 		}

@@ -37,13 +37,12 @@ public class ZipArchive {
 
     public ZipArchive(int jobObjId, File file) throws IOException {
         count++;
-        int c = count;
         Random r = new Random();
         // Directory names are relative to the working directory. The random suffix is always eight
         // digits, from 10000000 to 29999999; for example, (1 + 1) * 10000000 + 345 gives 20000345.
-        String inputDirName = "input_" + jobObjId + "_" + c + "_"
+        String inputDirName = "input_" + jobObjId + "_" + count + "_"
                 + ((1 + r.nextInt(2)) * 10000000 + r.nextInt(10000000)),
-                outputDirName = "output_" + jobObjId + "_" + c + "_"
+                outputDirName = "output_" + jobObjId + "_" + count + "_"
                 + ((1 + r.nextInt(2)) * 10000000 + r.nextInt(10000000));
 
         this.jobObjId = jobObjId;

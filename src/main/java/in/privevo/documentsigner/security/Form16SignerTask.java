@@ -81,15 +81,13 @@ public class Form16SignerTask extends Task<Void> {
     }
     
     private void download(String alias, boolean partA, String password, File pfxFile) throws Exception {
-        HRWorksResponse response;
-
         // Adding partA=traces selects the Form16 archive; without it the tax statement archive is
         // returned.
         String downloadUrl = "DownloadForm16sZip.do?objId=" + jobObjId;
         if(partA) {
             downloadUrl += "&partA=traces";
         }
-        response = HRWorksRequestGenerator.downloadFile(jobObjId, downloadUrl);
+        HRWorksResponse response = HRWorksRequestGenerator.downloadFile(jobObjId, downloadUrl);
         if (response.getStatusCode() == 200) {
             logger.info("Hrworks response received, content type: " + response.getMime());
             // A text response means no zip came back. This pass is skipped with nothing uploaded,
@@ -107,10 +105,9 @@ public class Form16SignerTask extends Task<Void> {
 
             ZipArchive zipArchive = new ZipArchive(jobObjId, response.getDownloadedFile());
             for (File inputFile : zipArchive.files()) {
-                String empDetails = inputFile.getName();
                 // The employee id is the part of the file name before the first "_Apr". If the
                 // name has no "_Apr", the whole name, extension included, is used.
-                String empid = empDetails.split("_Apr")[0];
+                String empid = inputFile.getName().split("_Apr")[0];
 
                 logger.info("Processing Employee: " + empid);
 
