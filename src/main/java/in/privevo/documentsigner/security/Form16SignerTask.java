@@ -4,6 +4,7 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
 
 import in.privevo.documentsigner.ctrl.Form16BulkJobDetailsController;
 import in.privevo.documentsigner.exception.HRWorksException;
@@ -31,6 +32,7 @@ import java.util.logging.Logger;
 
 import javafx.concurrent.Task;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -75,7 +77,7 @@ public class Form16SignerTask extends Task<Void> {
     private void updateTimestamp(boolean signStart) throws IOException, HRWorksException {
         HRWorksResponse response = HRWorksRequestGenerator
                 .makePostRequest("UpdateForm16ReportControllerTimestamp.do?objId=" + jobObjId + "&start=" + signStart);
-        if(response.getStatusCode() != 200) {
+        if(response.getStatusCode() != HttpStatus.SC_OK) {
             throw new HRWorksException("updateTimestamp() retiurned with status: "+response.getStatusCode());
         }
     }
@@ -88,7 +90,7 @@ public class Form16SignerTask extends Task<Void> {
             downloadUrl += "&partA=traces";
         }
         HRWorksResponse response = HRWorksRequestGenerator.downloadFile(jobObjId, downloadUrl);
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpStatus.SC_OK) {
             logger.info("Hrworks response received, content type: " + response.getMime());
             // A text response means no zip came back. This pass is skipped with nothing uploaded,
             // and the task carries on to the next pass.
@@ -112,7 +114,7 @@ public class Form16SignerTask extends Task<Void> {
                 logger.info("Processing Employee: " + empid);
 
                 HRWorksResponse passwordResponse = HRWorksRequestGenerator.makeRequest(PASSWORD_URL + empid);
-                if (passwordResponse.getStatusCode() == 200) {
+                if (passwordResponse.getStatusCode() == HttpStatus.SC_OK) {
                     pdfPassword = passwordResponse.getResponseStr();
 
                     PdfReader pdfReader = new PdfReader(Files.readAllBytes(inputFile.toPath()));
@@ -134,10 +136,9 @@ public class Form16SignerTask extends Task<Void> {
                     
                     pdfSignatureAppearance.setVisibleSignature(rect, 1, null);
 
-                    // permissions: allow printing; encryption type: AES 128
                     if (pdfPassword != null && !pdfPassword.equals(""))
                         pdfStamper.setEncryption(
-                                pdfPassword.trim().getBytes(), null, 2052, 2);
+                                pdfPassword.trim().getBytes(), null, PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
 
                     // The signature and encryption are written only on close; the output file is
                     // incomplete until then.
@@ -166,7 +167,7 @@ public class Form16SignerTask extends Task<Void> {
                     new BasicNameValuePair("objId", String.valueOf(jobObjId)),
                     new BasicNameValuePair("traces", String.valueOf(partA)));
             
-            if(uploadResponse.getStatusCode() != 200) {
+            if(uploadResponse.getStatusCode() != HttpStatus.SC_OK) {
                 String message = "Uploading signed Zip file for " + (partA ? "Form 16s" : "Tax Statements")
                         + "have failed with http error: " + uploadResponse.getStatusCode()
                         + ". Please contact Acme Tech Support.";
