@@ -1,10 +1,10 @@
 /*
  * Stand-in for the signer's web application server, which can't be had here. It answers the
- * requests that the signer makes (shared/GAPS.md, "The server, as the code speaks to it"), from the
- * data in data.json: the version check, a plain single sign-on, the job list and details, the PDF
- * archives, the PDF passwords, the sign timestamps and the upload of signed archives, which it keeps
- * on disk. Start: mvn -f stubs/pom.xml compile exec:java (settings: -Dstandin.port, default 8765;
- * -Dstandin.minVersion, default 1.6.0; -Dstandin.uploads, default ./signed-uploads).
+ * requests that the signer makes, from the data in data.json: the version check, a plain single
+ * sign-on, the job list and details, the PDF archives, the PDF passwords, the sign timestamps and
+ * the upload of signed archives, which it keeps on disk. Start: mvn -f stubs/pom.xml compile
+ * exec:java (settings: -Dstandin.port, default 8765; -Dstandin.minVersion, default 1.6.0;
+ * -Dstandin.uploads, default ./signed-uploads).
  */
 package standin;
 
